@@ -296,8 +296,8 @@ public class SqlServerStub implements Closeable {
             }
             if (inProc) reply.b(0x79).i(0);
             reply.done(inProc ? DONEPROC : DONE, 0, 0);
-        } catch (SQLException e) {
-            reply.error(50000, e.getMessage());
+        } catch (SQLException | RuntimeException e) {
+            reply.error(50000, String.valueOf(e.getMessage()));
             reply.done(inProc ? DONEPROC : DONE, ERROR, 0);
         } finally {
             for (String t : tables) {

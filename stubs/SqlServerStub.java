@@ -57,6 +57,7 @@ public class SqlServerStub implements Closeable {
     private final ServerSocket server;
     private final String url, user, password;
     private int lastId;
+    private final java.util.concurrent.atomic.AtomicInteger sessions = new java.util.concurrent.atomic.AtomicInteger();
     private final Map<String, Integer> lastNum = new HashMap<String, Integer>();
 
     public SqlServerStub(int port, String user, String password, String... sqlFiles) throws Exception {
@@ -98,6 +99,11 @@ public class SqlServerStub implements Closeable {
         return server.getLocalPort();
     }
 
+    /** How many clients are connected now. */
+    public int sessions() {
+        return sessions.get();
+    }
+
     /** A direct connection to the database behind the stand-in. */
     public Connection database() throws SQLException {
         return DriverManager.getConnection(url, "sa", "");
@@ -112,6 +118,7 @@ public class SqlServerStub implements Closeable {
 
     private void serve(Socket socket) {
         Map<Integer, String> prepared = new HashMap<Integer, String>();
+        sessions.incrementAndGet();
         try (Socket s = socket; Connection db = database()) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
@@ -145,6 +152,8 @@ public class SqlServerStub implements Closeable {
             }
         } catch (IOException | SQLException ended) {
             // the client went away
+        } finally {
+            sessions.decrementAndGet();
         }
     }
 

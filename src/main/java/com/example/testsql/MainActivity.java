@@ -64,8 +64,7 @@ public class MainActivity extends Activity {
         String query1 = new query().getSql_getsklad();
         // The settings' warehouse list, codes separated by commas; empty means every warehouse.
         List<String> allowed = Arrays.asList(otdels.replace(" ", "").split(","));
-        try {
-            Connection con = connectionClass.CONN(servid, sdbid, userid, password);
+        try (Connection con = connectionClass.CONN(servid, sdbid, userid, password)) {
             Statement stmt = con.createStatement();
             ResultSet rs = stmt.executeQuery(query1);
             List<Map<String, String>> data = new ArrayList<Map<String, String>>();

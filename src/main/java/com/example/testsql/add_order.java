@@ -195,8 +195,7 @@ public class add_order extends Activity{
      */
     public  void createOrderSQL(){
         ConnectionClass connectionClass = new ConnectionClass();
-        try {
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password);
+        try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
             Statement stmt = con.createStatement();
             String query1 = new query().getSql_getID(); //ID нового заказа
             ResultSet rs = stmt.executeQuery(query1);
@@ -284,8 +283,7 @@ public class add_order extends Activity{
                 final String newkol = et.getText().toString();
 
                 String query1 = new query().getSql_editOrderD(); //Собственно изменение
-                try {
-                    Connection con = orderD.connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password);
+                try (Connection con = orderD.connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
                     PreparedStatement stmt = con.prepareStatement(query1);
                     // Binding order is new quantity, order id, product code.
                     stmt.setString(1, newkol);
@@ -329,8 +327,7 @@ public class add_order extends Activity{
                 final String kodtov = (String) obj.get("kod");
 
                 String query1 = new query().getSql_delOrderD(); //Собственно удаление
-                try {
-                    Connection con = orderD.connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password);
+                try (Connection con = orderD.connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
                     PreparedStatement stmt = con.prepareStatement(query1);
                     stmt.setString(1, CurrID);
                     stmt.setString(2, kodtov);
@@ -382,9 +379,7 @@ public class add_order extends Activity{
     }
 
     public void setDD(String dd){ //выбор даты с датапикера
-        try {
-            ConnectionClass connectionClass = new ConnectionClass();
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password);
+        try (Connection con = new ConnectionClass().CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
             String query1 = new query().getSql_updateDate();
             PreparedStatement stmt = con.prepareStatement(query1);
             stmt.setString(1, dd);
@@ -398,9 +393,7 @@ public class add_order extends Activity{
     }
 
     public void setPrim(String prim){ //ввод примечания
-        try {
-            ConnectionClass connectionClass = new ConnectionClass();
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password);
+        try (Connection con = new ConnectionClass().CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
             String query1 = new query().getSql_updatePrim();
             PreparedStatement stmt = con.prepareStatement(query1);
             stmt.setString(1, prim);
@@ -413,9 +406,7 @@ public class add_order extends Activity{
     }
 
     public void setKlt(String kk){ //выбор клиента
-        try {
-            ConnectionClass connectionClass = new ConnectionClass();
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password);
+        try (Connection con = new ConnectionClass().CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
             String query1 = new query().getSql_updateKlt();
             PreparedStatement stmt = con.prepareStatement(query1);
             stmt.setString(1, kk);
@@ -428,9 +419,7 @@ public class add_order extends Activity{
     }
 
     public void setReady(Boolean status){ //Готовность
-        try {
-            ConnectionClass connectionClass = new ConnectionClass();
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password);
+        try (Connection con = new ConnectionClass().CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
             String query1 = new query().getSql_updateReady();
             PreparedStatement stmt = con.prepareStatement(query1);
             String s;

@@ -107,9 +107,8 @@ public class doc extends Activity {
 
     public void getnakl() {
         String query1 = new query().getSql_getdok();
-        try {
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,
-                    MainActivity.password);
+        try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,
+                MainActivity.password)) {
 
             PreparedStatement stmt = con.prepareStatement(query1);
             // Placeholder order is warehouse code, then start date text, then end date text. It

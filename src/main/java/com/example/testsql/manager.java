@@ -21,11 +21,10 @@ public class manager extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String query1 = new query().getSql_manager();
-        try {
-            // This uses the connection helper held statically by orderD, not an instance of its
-            // own.
-            Connection con = orderD.connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,
-                    MainActivity.password);
+        // This uses the connection helper held statically by orderD, not an instance of its
+        // own.
+        try (Connection con = orderD.connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,
+                MainActivity.password)) {
             Statement stmt = con.createStatement();
             ResultSet rs = stmt.executeQuery(query1);
             List<Map<String, String>> data = new ArrayList<Map<String, String>>();

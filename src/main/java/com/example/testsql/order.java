@@ -104,9 +104,8 @@ public class order extends Activity {
         // screen.
         String query2 = query1 + "where datazak between ? and ? and sklad = ?";
 
-        try {
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,
-                    MainActivity.password);
+        try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,
+                MainActivity.password)) {
             PreparedStatement stmt = con.prepareStatement(query2);
             stmt.setString(1, tvDate1.getText().toString());
             stmt.setString(2, tvDate2.getText().toString());
@@ -216,9 +215,8 @@ public class order extends Activity {
 		// The appended "?" is the single placeholder, so getSql_getdelOrder must end where the
 		// order code belongs.
 		String query2 = query1 + "?";
-		try {
-			Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,
-					MainActivity.password);
+		try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,
+				MainActivity.password)) {
 			PreparedStatement stmt = con.prepareStatement(query2);
 			stmt.setString(1, k);
 			stmt.execute();

@@ -45,8 +45,7 @@ public class orderD extends Activity {
         query1 = query1 + where;
         query1 = query1 + " order by tname";
 
-        try {
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password);
+        try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password)) {
             PreparedStatement stmt = con.prepareStatement(query1);
             stmt.setString(1, kz);
             ResultSet rs = stmt.executeQuery();

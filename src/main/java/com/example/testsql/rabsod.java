@@ -42,8 +42,7 @@ public class rabsod extends Activity {
         query sql = new query();
         String query1 = sql.getSql_getrabsod();
 
-        try {
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password);
+        try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password)) {
             PreparedStatement stmt = con.prepareStatement(query1);
             stmt.setString(1, kn);
 

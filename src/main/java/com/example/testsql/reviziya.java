@@ -125,8 +125,7 @@ public class reviziya extends Activity {
         query1 = query1 + where;
         query1 = query1 + " order by datadok desc, num";
 
-        try {
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password);
+        try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password)) {
             PreparedStatement stmt = con.prepareStatement(query1);
             // Parameter order follows the appended clause: warehouse, start date, end date.
             stmt.setString(1, String.valueOf(work.kodskl));

@@ -54,8 +54,7 @@ public class tovar extends Activity {
 
     public void getTovar() {
         query sql = new query();
-        try {
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password);
+        try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password)) {
             PreparedStatement stmt = con.prepareStatement(sql.getSql_getGrouptov());
             stmt.setString(1, MainActivity.userkod);
             ResultSet rs = stmt.executeQuery();
@@ -104,8 +103,7 @@ public class tovar extends Activity {
     }
 
     void addTovar(Map<String, String> child, String kol) {
-        try {
-            Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password);
+        try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password)) {
             PreparedStatement stmt = con.prepareStatement(new query().getSql_addOrder());
             stmt.setString(1, add_order.CurrID);
             stmt.setString(2, child.get("tkod"));

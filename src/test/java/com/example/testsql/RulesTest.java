@@ -60,9 +60,7 @@ public class RulesTest extends ShopTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Login failed"));
 
         settings("secret", "", "");
-        try (java.sql.Connection c = stub.database()) {
-            c.createStatement().execute("drop table manager");
-        }
+        change("drop table manager");
         screen(0, 3, manager.class);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("MANAGER"));
 

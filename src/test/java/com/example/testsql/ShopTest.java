@@ -40,9 +40,15 @@ public abstract class ShopTest {
         settings("secret", "", "");
     }
 
+    /** Every screen closes the connections it opened. */
     @After
     public void stopServer() throws Exception {
-        stub.close();
+        try {
+            for (int i = 0; i < 100 && stub.sessions() > 0; i++) Thread.sleep(20);
+            assertEquals("connections left open", 0, stub.sessions());
+        } finally {
+            stub.close();
+        }
     }
 
     /** Saves the settings under setting's keys in MyPref. */
@@ -134,6 +140,13 @@ public abstract class ShopTest {
             StringBuilder out = new StringBuilder();
             while (rs.next()) out.append(out.length() == 0 ? "" : "|").append(rs.getString(1));
             return out.toString();
+        }
+    }
+
+    /** Runs a statement on the database behind the stand-in. */
+    void change(String sql) throws Exception {
+        try (Connection c = stub.database()) {
+            c.createStatement().execute(sql);
         }
     }
 

@@ -44,8 +44,8 @@ import java.util.Map;
 public class add_order extends Activity{
 
     /**
-     * These static fields keep their values across instances. Each onCreate overwrites them only
-     * when its queries return rows.
+     * These static fields keep their values across instances. createOrderSQL clears CurrID,
+     * CurrNum and DD first, so a failed creation leaves them null, not the previous order's.
      */
     static String DD;
     static String CurrNum;
@@ -149,7 +149,7 @@ public class add_order extends Activity{
         setContentView(R.layout.new_order);
 
         info = (TextView) findViewById(R.id.info);
-        // If createOrderSQL failed, these can be null or still hold the previous order's values.
+        // If createOrderSQL failed, these can be null.
         info.setText("Заказ #m" + CurrNum + " от " + DD);
 
         TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
@@ -191,9 +191,10 @@ public class add_order extends Activity{
 
     /**
      * Gets a new id, then a number, builds today's date, and inserts the order. If a query returns
-     * several rows the last one wins; if it returns none the field keeps its old value.
+     * several rows the last one wins; if it returns none the field stays null.
      */
     public  void createOrderSQL(){
+        CurrID = CurrNum = DD = null; // no earlier order's values if this one fails
         ConnectionClass connectionClass = new ConnectionClass();
         try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
             Statement stmt = con.createStatement();
@@ -284,6 +285,7 @@ public class add_order extends Activity{
 
                 String query1 = new query().getSql_editOrderD(); //Собственно изменение
                 try (Connection con = orderD.connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid,MainActivity.password)) {
+                    Double.valueOf(newkol); // text that is no number ("" or "-") fails here, before the update
                     PreparedStatement stmt = con.prepareStatement(query1);
                     // Binding order is new quantity, order id, product code.
                     stmt.setString(1, newkol);
@@ -293,10 +295,11 @@ public class add_order extends Activity{
                 }
                 catch (Exception ex){
                     Toast.makeText(add_order.this,ex.toString(), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
-                // This runs whether or not the update succeeded. Double.valueOf throws on empty or
-                // non-numeric text such as "-". "%.3f" turns 2 into "2.000" in the default locale.
+                // This runs only after the update succeeded. "%.3f" turns 2 into "2.000" in the
+                // default locale.
                 dataOrder.get(info.position).put("kol", String.format("%.3f", Double.valueOf(newkol)));
                 ADAhere.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(),"Изменено", Toast.LENGTH_SHORT).show();
@@ -335,9 +338,10 @@ public class add_order extends Activity{
                 }
                 catch (Exception ex){
                     Toast.makeText(add_order.this,ex.toString(), Toast.LENGTH_LONG).show();
+                    return;
                 }
 
-                // The row leaves the local list even if the delete failed.
+                // The row leaves the local list only after the delete succeeded.
                 dataOrder.remove(info.position);
                 ADAhere.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(),"Удалено", Toast.LENGTH_SHORT).show();

@@ -192,7 +192,7 @@ public class order extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// kodzak is read when ДА is pressed, not when the dialog opened, so it holds
 				// whatever the last context menu set.
-				delorder(kodzak); // вызов удаления
+				if (!delorder(kodzak)) return; // вызов удаления; при ошибке только её тост
 				// This reloads with the dates currently in the two fields, so the list reflects
 				// the deletion.
 				getorder(); // повторное обновление списка
@@ -210,7 +210,7 @@ public class order extends Activity {
 		alertDialog.show();
 	}
 
-	public void delorder(String k) {
+	public boolean delorder(String k) {
 		String query1 = new query().getSql_getdelOrder();
 		// The appended "?" is the single placeholder, so getSql_getdelOrder must end where the
 		// order code belongs.
@@ -220,10 +220,12 @@ public class order extends Activity {
 			PreparedStatement stmt = con.prepareStatement(query2);
 			stmt.setString(1, k);
 			stmt.execute();
+			return true;
 		} catch (Exception ex) {
-			// A failed delete shows only this toast. The confirm handler still reloads the list
-			// afterwards.
+			// A failed delete shows only this toast, and the confirm handler neither reloads the
+			// list nor reports it deleted.
 			Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+			return false;
 		}
 
 	}

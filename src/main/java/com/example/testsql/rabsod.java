@@ -88,12 +88,13 @@ public class rabsod extends Activity {
                         // revision: quantity and sum are the difference between kolpr and kolrs
                         datanum.put("full", rs.getString("tname") + " " + rs.getString("kolrs") + "X" + rs.getString("cu") + " на сумму " + rs.getString("sv")+"грн.");
                         datanum.put("tname", rs.getString("tname"));
-                        // Float subtraction, e.g. 10 - 7.5 gives "2.5". A NULL column reads as 0.
-                        datanum.put("kol", Float.toString(rs.getFloat("kolpr") - rs.getFloat("kolrs")));
+                        // Subtraction shown to three decimals, e.g. 10 - 7.5 gives "2.500". A NULL
+                        // column reads as 0.
+                        datanum.put("kol", String.format("%.3f", rs.getDouble("kolpr") - rs.getDouble("kolrs")));
                         datanum.put("cu", rs.getString("cu"));
                         // %n adds a line separator after the number, and the decimal mark follows
                         // the default locale, e.g. 2.5 * 4 gives "10.00" plus a newline.
-                        String sumStr = String.format("%.2f%n", ((rs.getFloat("kolpr") - rs.getFloat("kolrs"))*rs.getFloat("cu")));
+                        String sumStr = String.format("%.2f%n", ((rs.getDouble("kolpr") - rs.getDouble("kolrs"))*rs.getDouble("cu")));
                         datanum.put("sumSTR", sumStr);
                         break;
                 }

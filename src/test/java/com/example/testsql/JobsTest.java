@@ -94,7 +94,7 @@ public class JobsTest extends ShopTest {
         assertEquals("Ревизия №4 от 2024-03-05 на сумму 25.00грн.", cell(list, 0, "full"));
         tap(screen, R.id.listnk, 0);
         ListView rows = list(next(screen, rabsod.class), R.id.rabsod);
-        assertEquals("2.5", cell(rows, 0, "kol"));
+        assertEquals("2.500", cell(rows, 0, "kol"));
         assertTrue(cell(rows, 0, "sumSTR").startsWith("25.00"));
     }
 
@@ -153,6 +153,14 @@ public class JobsTest extends ShopTest {
         assertEquals("Клиент 2", ((TextView) screen.findViewById(R.id.klt)).getText().toString());
         assertEquals("2024-05-20|Позвонить|2|T", db("select concat(cast(datazak as date), '|', prim, '|', kodpost, '|', flk)"
                 + " from ZAKAZSAG where kod = " + kod));
+
+        // A new order that the server fails to create leaves the last one alone.
+        change("drop table rabfold");
+        screen = newOrder();
+        screen.findViewById(R.id.prim).performClick();
+        find(dialog(), EditText.class).setText("Чужой");
+        press(dialog(), Dialog.BUTTON_POSITIVE);
+        assertEquals("Позвонить", db("select prim from ZAKAZSAG where kod = " + kod));
     }
 
     @Test
@@ -171,6 +179,20 @@ public class JobsTest extends ShopTest {
         press(dialog(), Dialog.BUTTON_POSITIVE);
         assertEquals("1|2.000", db("select concat(kodtov, '|', kol) from ZAKAZSOD where kod = " + kod));
         assertEquals(1, list(screen, R.id.lbZakSod).getAdapter().getCount());
+
+        // A quantity that is no number, and changes the server refuses, leave the line as it is.
+        screen.onContextItemSelected(menuItem(2, 0));
+        find(dialog(), EditText.class).setText("-");
+        press(dialog(), Dialog.BUTTON_POSITIVE);
+        change("alter table ZAKAZSOD rename to ZAKAZSOD_OFF");
+        screen.onContextItemSelected(menuItem(2, 0));
+        find(dialog(), EditText.class).setText("7");
+        press(dialog(), Dialog.BUTTON_POSITIVE);
+        screen.onContextItemSelected(menuItem(3, 0));
+        press(dialog(), Dialog.BUTTON_POSITIVE);
+        change("alter table ZAKAZSOD_OFF rename to ZAKAZSOD");
+        assertEquals("2", cell(list(screen, R.id.lbZakSod), 0, "kol"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("ZAKAZSOD"));
 
         screen.onContextItemSelected(menuItem(2, 0));
         find(dialog(), EditText.class).setText("5");

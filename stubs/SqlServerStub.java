@@ -4,8 +4,7 @@
  *
  * A small TDS 7.1 server on loopback that jTDS 1.3.1 talks to as it does to SQL Server: the
  * login (checked against the user and password it was started with), SQL batches, and the RPC
- * calls that jTDS makes for prepared statements (sp_prepare, sp_execute, sp_executesql,
- * sp_unprepare). Each statement runs in an embedded H2 database (MODE=MSSQLServer). What H2
+ * calls that jTDS makes for prepared statements (sp_prepare, sp_execute). Each statement runs in an embedded H2 database (MODE=MSSQLServer). What H2
  * lacks of T-SQL is rewritten: a batch is split into its statements, "declare @x <type>" is
  * dropped, "declare @t table(...)" becomes a temporary table dropped at the batch's end, the
  * server's sp_GetID and sp_GetNum procedures are run here, session SET options are ignored, and
@@ -193,8 +192,7 @@ public class SqlServerStub implements Closeable {
         String proc;
         if (nameLength == 0xFFFF) {
             int id = msg.getShort();
-            proc = id == 10 ? "sp_executesql" : id == 11 ? "sp_prepare" : id == 12 ? "sp_execute"
-                    : id == 15 ? "sp_unprepare" : "procedure " + id;
+            proc = id == 11 ? "sp_prepare" : id == 12 ? "sp_execute" : "procedure " + id;
         } else {
             proc = ucs2(msg, nameLength);
         }
@@ -213,10 +211,6 @@ public class SqlServerStub implements Closeable {
             reply.done(DONEPROC, 0, 0);
         } else if (proc.equals("sp_execute")) {
             run(db, prepared.get(Integer.valueOf(params.get(0))), params.subList(1, params.size()), reply, true);
-        } else if (proc.equals("sp_executesql")) {
-            run(db, params.get(0), params.subList(2, params.size()), reply, true);
-        } else if (proc.equals("sp_unprepare")) {
-            reply.done(DONEPROC, 0, 0);
         } else {
             reply.error(2812, "Could not find stored procedure '" + proc + "'.");
             reply.done(DONEPROC, ERROR, 0);
@@ -231,11 +225,9 @@ public class SqlServerStub implements Closeable {
             case 0x26: { // INTN
                 msg.get();
                 int length = msg.get();
-                return length == 0 ? null : length == 8 ? String.valueOf(msg.getLong())
-                        : length == 4 ? String.valueOf(msg.getInt()) : length == 2 ? String.valueOf(msg.getShort())
-                        : String.valueOf(msg.get() & 0xFF);
+                return length == 0 ? null : String.valueOf(msg.getInt()); // handles and options: int
             }
-            case 0xE7: case 0xA7: { // NVARCHAR, VARCHAR
+            case 0xE7: { // NVARCHAR
                 msg.getShort();
                 msg.position(msg.position() + 5);
                 int length = msg.getShort() & 0xFFFF;
@@ -243,17 +235,11 @@ public class SqlServerStub implements Closeable {
                 b = new byte[length];
                 break;
             }
-            case 0x63: case 0x23: { // NTEXT, TEXT
-                msg.getInt();
-                msg.position(msg.position() + 5);
-                b = new byte[msg.getInt()];
-                break;
-            }
             default:
                 throw new IllegalArgumentException("parameter type 0x" + Integer.toHexString(type));
         }
         msg.get(b);
-        return new String(b, type == 0xE7 || type == 0x63 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1);
+        return new String(b, StandardCharsets.UTF_16LE);
     }
 
     private static String ucs2(ByteBuffer msg, int chars) {

@@ -78,13 +78,13 @@ public abstract class ExpandableListAdapter extends BaseExpandableListAdapter {
             LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.lbtov_item2, null);
         }
-        TextView txtListName = (TextView) convertView.findViewById(R.id.lbTovNT);
-        TextView txtListScan = (TextView) convertView.findViewById(R.id.lbTovIDS);
-        TextView txtListKod = (TextView) convertView.findViewById(R.id.gbTovKT);
-        TextView txtListFasov = (TextView) convertView.findViewById(R.id.lbTovFN);
-        TextView txtListCena = (TextView) convertView.findViewById(R.id.lbTovCO);
-        TextView txtListOst = (TextView) convertView.findViewById(R.id.lbTA);
-        TextView txtListArt = (TextView) convertView.findViewById(R.id.lbArt);
+        TextView txtListName = convertView.findViewById(R.id.lbTovNT);
+        TextView txtListScan = convertView.findViewById(R.id.lbTovIDS);
+        TextView txtListKod = convertView.findViewById(R.id.gbTovKT);
+        TextView txtListFasov = convertView.findViewById(R.id.lbTovFN);
+        TextView txtListCena = convertView.findViewById(R.id.lbTovCO);
+        TextView txtListOst = convertView.findViewById(R.id.lbTA);
+        TextView txtListArt = convertView.findViewById(R.id.lbArt);
 
         txtListName.setText(childName);
         txtListScan.setText(childScan);
@@ -127,7 +127,7 @@ public abstract class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         // The group layout must contain a TextView with the android.R.id.text1 id.
-        TextView lblListHeader = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView lblListHeader = convertView.findViewById(android.R.id.text1);
         lblListHeader.setText(headerTitle);
 
         return convertView;

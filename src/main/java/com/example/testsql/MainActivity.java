@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
                 datanum.put("sname", rs.getString("sname"));
                 data.add(datanum);
             }
-            ListView lstSklad = (ListView) findViewById(R.id.lvSklad);
+            ListView lstSklad = findViewById(R.id.lvSklad);
             ADAhere = new SimpleAdapter(this, data, android.R.layout.simple_list_item_1,
                     new String[]{"sname"}, new int[]{android.R.id.text1});
             lstSklad.setAdapter(ADAhere);

@@ -148,11 +148,11 @@ public class add_order extends Activity{
         createOrderSQL();
         setContentView(R.layout.new_order);
 
-        info = (TextView) findViewById(R.id.info);
+        info = findViewById(R.id.info);
         // If createOrderSQL failed, these can be null.
         info.setText("Заказ #m" + CurrNum + " от " + DD);
 
-        TabHost tabHost = (TabHost) findViewById(R.id.tabhost);
+        TabHost tabHost = findViewById(R.id.tabhost);
         tabHost.setup();
         TabHost.TabSpec headSpec = tabHost.newTabSpec("Head");
         headSpec.setIndicator("Заголовок");
@@ -164,10 +164,10 @@ public class add_order extends Activity{
         tabHost.addTab(SodSpec);
         tabHost.setCurrentTab(0);//0 - первый таб
 
-        tvDD = (TextView) findViewById(R.id.dpost);
-        tvKlt = (TextView) findViewById(R.id.klt);
-        tvPrim = (TextView) findViewById(R.id.prim);
-        ChReady = (CheckBox) findViewById(R.id.chReady);
+        tvDD = findViewById(R.id.dpost);
+        tvKlt = findViewById(R.id.klt);
+        tvPrim = findViewById(R.id.prim);
+        ChReady = findViewById(R.id.chReady);
 
         tvDD.setOnClickListener(selDD_click);
         tvPrim.setOnClickListener(selPrim_click);
@@ -180,7 +180,7 @@ public class add_order extends Activity{
             }
         });
 
-        ListView lv = (ListView) findViewById(R.id.lbZakSod); //ListView для содержимого в табе 2
+        ListView lv = findViewById(R.id.lbZakSod); //ListView для содержимого в табе 2
         registerForContextMenu(lv);
         String[] fromwhere = {"tname", "kol", "cu", "sumSTR"};
         int[] whereto = {R.id.tname, R.id.kol, R.id.cu, R.id.sumstr};

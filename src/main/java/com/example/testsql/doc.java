@@ -45,8 +45,8 @@ public class doc extends Activity {
 
         setContentView(R.layout.document);
 
-        tvDate1 = (TextView) findViewById(R.id.tvDate1);
-        tvDate2 = (TextView) findViewById(R.id.tvDate2);
+        tvDate1 = findViewById(R.id.tvDate1);
+        tvDate2 = findViewById(R.id.tvDate2);
 
         // находим текущую дату. Это будет начальной датой
         Calendar cal = Calendar.getInstance();
@@ -167,7 +167,7 @@ public class doc extends Activity {
                 data.add(datanum);
             }
             String[] fromwhere = {"kname", "num", "typd", "datadok2", "SO2"};
-            ListView lstnakl = (ListView) findViewById(R.id.listnk);
+            ListView lstnakl = findViewById(R.id.listnk);
             // Keys in fromwhere and ids in this array pair up by position, so reorder both
             // together.
             ADAhere = new SimpleAdapter(this, data, R.layout.lbdok1, fromwhere, new int[]{R.id.klt, R.id.numDok, R.id.typd, R.id.dataDok, R.id.sumDok});

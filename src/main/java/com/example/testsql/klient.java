@@ -66,7 +66,7 @@ public class klient extends Activity implements LoaderManager.LoaderCallbacks<Cu
             }
             String[] fromwhere = {"name"};
             int[] viewswhere = {android.R.id.text1};
-            ListView lstKlt = (ListView) findViewById(R.id.lvKlt);
+            ListView lstKlt = findViewById(R.id.lvKlt);
             ADAhere = new SimpleAdapter(this, data, android.R.layout.simple_list_item_1, fromwhere, viewswhere);
             lstKlt.setAdapter(ADAhere);
             lstKlt.setOnItemClickListener(new AdapterView.OnItemClickListener() {

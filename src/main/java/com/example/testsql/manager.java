@@ -39,7 +39,7 @@ public class manager extends Activity {
             // The layout is set only after the query succeeds. If the query throws, the toast
             // appears over an empty screen.
             setContentView(R.layout.manager);
-            ListView lstman = (ListView) findViewById(R.id.listMan);
+            ListView lstman = findViewById(R.id.listMan);
             registerForContextMenu(lstman); // контекстное меню на списке
             // The two keys fill kodMan and nameMan by position.
             ADAhere = new SimpleAdapter(this, data, R.layout.man_item, fromwhere, new int[]{R.id.kodMan, R.id.nameMan});

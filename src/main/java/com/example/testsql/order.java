@@ -45,8 +45,8 @@ public class order extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order);
-        tvDate1 = (TextView) findViewById(R.id.tvDate1);
-        tvDate2 = (TextView) findViewById(R.id.tvDate2);
+        tvDate1 = findViewById(R.id.tvDate1);
+        tvDate2 = findViewById(R.id.tvDate2);
 // находим текущую дату. Это будет начальной датой
         Calendar cal = Calendar.getInstance();
         myYear = cal.get(Calendar.YEAR);
@@ -126,7 +126,7 @@ public class order extends Activity {
                 data.add(datanum);
             }
             String[] fromwhere = {"kname", "num", "typd", "datadok2", "SO2"};
-            ListView lstorder = (ListView) findViewById(R.id.orderlist);
+            ListView lstorder = findViewById(R.id.orderlist);
             // The context menu exists only after a first successful load, since the list is
             // registered here.
             registerForContextMenu(lstorder); // контекстное меню на списке

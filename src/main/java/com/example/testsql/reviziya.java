@@ -55,8 +55,8 @@ public class reviziya extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.document);
 
-        tvDate1 = (TextView) findViewById(R.id.tvDate1);
-        tvDate2 = (TextView) findViewById(R.id.tvDate2);
+        tvDate1 = findViewById(R.id.tvDate1);
+        tvDate2 = findViewById(R.id.tvDate2);
 
         Calendar cal = Calendar.getInstance();
         myYear = cal.get(Calendar.YEAR);

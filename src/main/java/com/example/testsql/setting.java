@@ -31,13 +31,13 @@ public class setting extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
 
-        setHost = (EditText) findViewById(R.id.setHost);
-        setDB = (EditText) findViewById(R.id.setDB);
-        setLogin = (EditText) findViewById(R.id.setLogin);
-        setPass = (EditText) findViewById(R.id.setPass);
-        setUser = (EditText) findViewById(R.id.setUser);
-        lstSklad = (EditText) findViewById(R.id.setLstSklad);
-        setAdmin = (EditText) findViewById(R.id.passAdm);
+        setHost = findViewById(R.id.setHost);
+        setDB = findViewById(R.id.setDB);
+        setLogin = findViewById(R.id.setLogin);
+        setPass = findViewById(R.id.setPass);
+        setUser = findViewById(R.id.setUser);
+        lstSklad = findViewById(R.id.setLstSklad);
+        setAdmin = findViewById(R.id.passAdm);
 
         loadText();
     }

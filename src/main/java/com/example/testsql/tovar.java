@@ -41,7 +41,7 @@ public class tovar extends Activity {
                 return listDataChild.get(listDataHeader.get(groupPosition).get("groupName")).get(childPosition);
             }
         };
-        ExpandableListView lv = (ExpandableListView) findViewById(R.id.lvTovar);
+        ExpandableListView lv = findViewById(R.id.lvTovar);
         lv.setAdapter(ADAhere);
         lv.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override

@@ -15,9 +15,9 @@ class query {
                 "declare @d1 datetime\n" +
                 "declare @d2 datetime\n" +
                 "\n" +
-                "set @s"+" = ?\n"+
-                "set @d1"+" = ?\n"+
-                "set @d2"+" = ?\n"+
+                "set @s = ?\n" +
+                "set @d1 = ?\n" +
+                "set @d2 = ?\n" +
                 "\n" +
                 "select rf.kod, num, cast(datadok as date) datadok2, \n" +
                 "cast(round(so, 2) as numeric(15,2)) so2, k.kname, typd from rabfold rf \n" +

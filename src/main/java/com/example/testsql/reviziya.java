@@ -128,7 +128,7 @@ public class reviziya extends Activity {
         try (Connection con = connectionClass.CONN(MainActivity.servid, MainActivity.sdbid, MainActivity.userid, MainActivity.password)) {
             PreparedStatement stmt = con.prepareStatement(query1);
             // Parameter order follows the appended clause: warehouse, start date, end date.
-            stmt.setString(1, String.valueOf(work.kodskl));
+            stmt.setString(1, work.kodskl);
             stmt.setString(2, tvDate1.getText().toString());
             stmt.setString(3, tvDate2.getText().toString());
             ResultSet rs = stmt.executeQuery();
